@@ -1,0 +1,7 @@
+package com.brivanor.android.model
+
+/*
+  This response is returned when you open up
+  the /make/saveWithMetadata endpoint to save the corresponding cart
+ */
+data class SaveCartResponse(val cartid: String)
