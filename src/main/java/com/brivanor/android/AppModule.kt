@@ -31,7 +31,7 @@ val appModule = module {
         // Retrofit resolves relative paths like "get/{id}" against this URL, and it rejects a base
         // URL without a trailing slash.
         Retrofit.Builder()
-            .baseUrl("https://cart-api.example/")
+            .baseUrl(getProperty("cartApiUrl", "https://cart-api.example/"))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .build()

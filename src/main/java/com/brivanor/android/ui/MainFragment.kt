@@ -100,7 +100,7 @@ class MainFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.logout) {
             // Cookies are cleared before LoggedOut, so the page it loads asks for sign-in again.
-            requireView().findViewById<WebView>(R.id.webview).clearCookies()
+            clearCookies(requireView().findViewById<WebView>(R.id.webview))
             mainViewModel.stateChange(LoggedOut())
         }
         return super.onOptionsItemSelected(item)
@@ -115,7 +115,7 @@ class MainFragment : Fragment() {
                 (requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
-        requireView().findViewById<WebView>(R.id.webview).configureWebView(webClient, this)
+        configureWebView(requireView().findViewById<WebView>(R.id.webview), webClient, this)
 
         observeViewModel()
 
@@ -148,7 +148,7 @@ class MainFragment : Fragment() {
             showReceiveCartDialog(cartId)
         })
 
-        mainViewModel.notifications.observe(this, Observer<String> { text: String? ->
+        mainViewModel.notifications.observe(this, Observer<String?> { text: String? ->
             if (text == null) return@Observer
 
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show()

@@ -20,7 +20,7 @@ class MainViewModel(val db: AppDatabase, val shareCartApi: ShareCartApi) : ViewM
     val notifications: MutableLiveData<String?> = MutableLiveData(null)
 
     val sharedCarts: LiveData<List<SharedCart>>
-        get() = db.sharedCartDao().all
+        get() = db.sharedCartDao().getAll()
     fun saveSharedCart(sharedCart: SharedCart) {
         Thread(Runnable {
             if (db.sharedCartDao().findOne(sharedCart.cartId) == null) {
@@ -33,7 +33,7 @@ class MainViewModel(val db: AppDatabase, val shareCartApi: ShareCartApi) : ViewM
         db.sharedCartDao().delete(sharedCart)
     }
 
-    fun receiveCart(cartId: String) {
+    fun receiveCart(cartId: String?) {
         receiveCartClicks.postValue(cartId)
     }
 
