@@ -16,6 +16,7 @@ import com.brivanor.android.model.CartItem
 import com.brivanor.android.ui.MainActivity
 import com.brivanor.android.ui.MainFragment
 import com.brivanor.android.ui.MainViewModel
+import com.google.gson.Gson
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
@@ -30,10 +31,9 @@ import org.robolectric.shadows.ShadowDialog
 
 const val LIST_PAGE = "https://www.amazon.com/gp/manage-lop?ref_=ya_manage_lop"
 const val CART_PAGE = "https://www.amazon.com/gp/cart/view.html"
-const val CART_JSON = """[{"asin":"B001","quantity":2,"price":"1.00","img":"https://img.example/1.jpg","name":"Tea"},
-    {"asin":"B002","quantity":3,"price":"2.00","img":"https://img.example/2.jpg","name":"Cup"}]"""
 val ITEMS = listOf(CartItem("B001", 2, "1.00", "https://img.example/1.jpg", "Tea"),
         CartItem("B002", 3, "2.00", "https://img.example/2.jpg", "Cup"))
+val CART_JSON: String = Gson().toJson(ITEMS)
 
 /** Runs the real app under Robolectric against the cart API stand-in, playing the store page's part. */
 @RunWith(RobolectricTestRunner::class)
