@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
+import android.text.InputType
 import android.view.View
 import android.view.Window
 import android.webkit.CookieManager
@@ -75,6 +76,9 @@ class JobsTest : Harness() {
         val id = sendCart()
         assertTrue(id.matches(Regex("[A-Z0-9]{5}")))
         assertEquals("Cart $id: 5 items", rows().single().first)
+        server.stop()
+        view<View>(R.id.sendCartButton).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Error sending cart: ") == true }
     }
 
     @Test
@@ -91,6 +95,9 @@ class JobsTest : Harness() {
         assertEquals("Adding items to your cart: 0 of 5", text(R.id.statusText))
         assertEquals(generateAddLink(ITEMS), lastUrl)
         waitFor { rows().any { it.second.startsWith("Received") } }
+        server.stop()
+        receive(id)
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Error receiving cart: ") == true }
     }
 
     @Test
@@ -120,7 +127,9 @@ class JobsTest : Harness() {
     fun linkOpensTheReceiveDialogOnce() {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://carts.example/get.html?cartid=ABCDE")))
         val first = dialog
-        assertEquals("ABCDE", first!!.findViewById<EditText>(R.id.receiveCartId)!!.text.toString())
+        val field = first!!.findViewById<EditText>(R.id.receiveCartId)!!
+        assertEquals("ABCDE", field.text.toString())
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.inputType and InputType.TYPE_MASK_CLASS)
         launch(activity.intent)
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://carts.example/get.html?cartid=")))
         assertSame(first, dialog)

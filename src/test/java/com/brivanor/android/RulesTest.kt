@@ -37,4 +37,12 @@ class RulesTest : Harness() {
         assertEquals(1, rows().size)
         assertTrue(rows()[0].second.startsWith("Sent"))
     }
+
+    @Test
+    fun anEmptyCartIsReceivedWithoutAnAddPage() {
+        launch()
+        loadCart("[]")
+        receive(sendCart())
+        waitFor { lastUrl == CART_PAGE }
+    }
 }

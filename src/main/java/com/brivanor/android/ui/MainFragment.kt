@@ -228,7 +228,7 @@ class MainFragment : Fragment() {
     private fun showReceiveCartDialog(cartId: String) {
         val frameLayout = layoutInflater.inflate(R.layout.receive_dialog, null) as FrameLayout
         val receiveCodeEditText = frameLayout.findViewById<EditText>(R.id.receiveCartId).apply {
-            inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         }
 
         val dialog = AlertDialog.Builder(requireContext())

@@ -47,6 +47,8 @@ class MainViewModel(val db: AppDatabase, val shareCartApi: ShareCartApi) : ViewM
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<SaveCartResponse> { t ->
                 saveSharedCart(SharedCart(t.cartid, "Sent", CartItem.getCartSize(items), System.currentTimeMillis()))
+            }, Consumer<Throwable> { e ->
+                notifications.postValue("Error sending cart: ${e.message}")
             })
     }
 
@@ -58,10 +60,12 @@ class MainViewModel(val db: AppDatabase, val shareCartApi: ShareCartApi) : ViewM
                 if (t.error == null || t.error.isBlank()) {
                     saveSharedCart(SharedCart(cartId, "Received", CartItem.getCartSize(t.items), System.currentTimeMillis()))
                     val itemPages: List<List<CartItem>> = t.items.chunked(35)
-                    stateChange(State.ReceivingCart(emptyList(), itemPages))
+                    stateChange(if (itemPages.isEmpty()) State.CheckingCart() else State.ReceivingCart(emptyList(), itemPages))
                 } else {
                     notifications.postValue("Error receiving cart: ${t.error}")
                 }
+            }, { e ->
+                notifications.postValue("Error receiving cart: ${e.message}")
             })
     }
 }
