@@ -45,8 +45,8 @@ class MainViewModel(val db: AppDatabase, val shareCartApi: ShareCartApi) : ViewM
         shareCartApi.saveWithMetadata(SaveCartBody(items, "amazon.com", "amazon"))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(Consumer<SaveCartResponse> { t ->
-                saveSharedCart(SharedCart(t.cartid, "Sent", CartItem.getCartSize(items), System.currentTimeMillis()))
+            .subscribe(Consumer<SaveCartResponse> { response ->
+                saveSharedCart(SharedCart(response.cartid, "Sent", CartItem.getCartSize(items), System.currentTimeMillis()))
             }, Consumer<Throwable> { e ->
                 notifications.postValue("Error sending cart: ${e.message}")
             })
@@ -56,13 +56,13 @@ class MainViewModel(val db: AppDatabase, val shareCartApi: ShareCartApi) : ViewM
         shareCartApi.get(cartId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ t ->
-                if (t.error == null || t.error.isBlank()) {
-                    saveSharedCart(SharedCart(cartId, "Received", CartItem.getCartSize(t.items), System.currentTimeMillis()))
-                    val itemPages: List<List<CartItem>> = t.items.chunked(35)
+            .subscribe({ response ->
+                if (response.error == null || response.error.isBlank()) {
+                    saveSharedCart(SharedCart(cartId, "Received", CartItem.getCartSize(response.items), System.currentTimeMillis()))
+                    val itemPages: List<List<CartItem>> = response.items.chunked(35)
                     stateChange(if (itemPages.isEmpty()) State.CheckingCart() else State.ReceivingCart(emptyList(), itemPages))
                 } else {
-                    notifications.postValue("Error receiving cart: ${t.error}")
+                    notifications.postValue("Error receiving cart: ${response.error}")
                 }
             }, { e ->
                 notifications.postValue("Error receiving cart: ${e.message}")

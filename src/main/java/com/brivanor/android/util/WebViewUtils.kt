@@ -45,9 +45,9 @@ fun clearCookies(webview: WebView) {
     webview.clearCache(true)
 }
 fun generateAddLink(items: List<CartItem>): String {
-    val adLink = "https://www.amazon.com/gp/aws/cart/add.html?AssociateTag=YOUR_ASSOCIATE_TAG&tag=YOUR_ASSOCIATE_TAG&"
+    val addLink = "https://www.amazon.com/gp/aws/cart/add.html?AssociateTag=YOUR_ASSOCIATE_TAG&tag=YOUR_ASSOCIATE_TAG&"
     val itemSegments = items.mapIndexed { index, it ->
         "ASIN.${index+1}=${it.asin}&Quantity.${index+1}=${it.quantity}"
     }
-    return adLink + itemSegments.joinToString("&")
+    return addLink + itemSegments.joinToString("&")
 }

@@ -57,8 +57,8 @@ class SharedCartItem(private val sharedCart: SharedCart) : Item(), View.OnClickL
                 sharedCart.cartId,
                 sharedCart.numberItems)
 
-        val extra_data = viewHolder.containerView.findViewById<TextView>(R.id.extra_data)
-        extra_data.text = title.context.getString(R.string.cart_extra,
+        val extraData = viewHolder.containerView.findViewById<TextView>(R.id.extra_data)
+        extraData.text = title.context.getString(R.string.cart_extra,
                 sharedCart.method,
                 dateFormat.format(sharedCart.date))
 
