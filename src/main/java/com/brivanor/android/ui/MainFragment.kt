@@ -16,14 +16,12 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -131,7 +129,7 @@ class MainFragment : Fragment() {
         handleIntentUrl()
     }
 
-    private fun observeViewModel(): Unit {
+    private fun observeViewModel() {
         mainViewModel.state.observe(this, Observer<State> { state: State ->
             if (state is CartLoaded) {
                 // Cached so the send button and the CartLoaded status use the last loaded cart.
@@ -170,7 +168,7 @@ class MainFragment : Fragment() {
 
     private fun setUpList() {
         adapter = GroupAdapter()
-        mainViewModel.sharedCarts.observe(this as LifecycleOwner, Observer<List<SharedCart>> { sharedCarts: List<SharedCart> ->
+        mainViewModel.sharedCarts.observe(this, Observer<List<SharedCart>> { sharedCarts: List<SharedCart> ->
             if (sharedCarts.isEmpty()) {
                 // A placeholder row is shown when there are no shared carts.
                 adapter.update(listOf(EmptyItem()))
@@ -226,7 +224,7 @@ class MainFragment : Fragment() {
     }
 
     private fun showReceiveCartDialog(cartId: String) {
-        val frameLayout = layoutInflater.inflate(R.layout.receive_dialog, null) as FrameLayout
+        val frameLayout = layoutInflater.inflate(R.layout.receive_dialog, null)
         val receiveCodeEditText = frameLayout.findViewById<EditText>(R.id.receiveCartId).apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         }

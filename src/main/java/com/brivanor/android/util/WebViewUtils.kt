@@ -12,11 +12,10 @@ import com.brivanor.android.ui.MainFragment
 
 fun configureWebView(webview: WebView, webViewClient: WebViewClient, jsInterface: MainFragment) {
     try {
-        val webChromeClient = WebChromeClient()
         val webSettings = webview.settings
         webview.addJavascriptInterface(jsInterface, "BridgeToAndroid")
         webview.webViewClient = webViewClient
-        webview.webChromeClient = webChromeClient
+        webview.webChromeClient = WebChromeClient()
         webSettings.javaScriptCanOpenWindowsAutomatically = true
         webSettings.setSupportMultipleWindows(true)
         webSettings.builtInZoomControls = true

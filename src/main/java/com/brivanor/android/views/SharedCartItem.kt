@@ -65,18 +65,18 @@ class SharedCartItem(private val sharedCart: SharedCart) : Item(), View.OnClickL
         // Only the top row is bolded, and only for a cart under two minutes old. Both branches set
         // the typeface because recycled rows keep the old one.
         if (position == 0 && lastTwoMinutes(sharedCart.date)) {
-            viewHolder.containerView.findViewById<TextView>(R.id.id).setTypeface(null, Typeface.BOLD)
+            title.setTypeface(null, Typeface.BOLD)
         } else {
-            viewHolder.containerView.findViewById<TextView>(R.id.id).setTypeface(null, Typeface.NORMAL)
+            title.setTypeface(null, Typeface.NORMAL)
         }
 
         val shareButton = viewHolder.containerView.findViewById<ImageButton>(R.id.share)
         // Set visible explicitly because EmptyItem hides these buttons in the same layout.
         shareButton.visibility = View.VISIBLE
-        viewHolder.containerView.findViewById<ImageButton>(R.id.share).setOnClickListener(this)
+        shareButton.setOnClickListener(this)
         val overflow = viewHolder.containerView.findViewById<ImageButton>(R.id.overflow)
         overflow.visibility = View.VISIBLE
-        viewHolder.containerView.findViewById<ImageButton>(R.id.overflow).setOnClickListener(this)
+        overflow.setOnClickListener(this)
     }
 
     private fun showOverflow(v: View) {
