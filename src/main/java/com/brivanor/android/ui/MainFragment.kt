@@ -109,7 +109,7 @@ class MainFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // Remote web debugging is only turned on for debuggable builds on API 19 and up, where the
         // call exists.
-        if (Build.VERSION.SDK_INT >= 19 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
                 (requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }

@@ -9,6 +9,7 @@ import android.widget.ImageButton
 import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
+import androidx.recyclerview.widget.ItemTouchHelper
 
 import com.brivanor.android.R
 import com.brivanor.android.model.SharedCart
@@ -40,12 +41,8 @@ class SharedCartItem(private val sharedCart: SharedCart) : Item(), View.OnClickL
         return R.layout.shared_cart_item
     }
 
-    /**
-     * ItemTouchHelper LEFT is 4 and RIGHT is 8, so 4 | 8 = 12 allows both.
-     */
     override fun getSwipeDirs(): Int {
-        // swipe left or right
-        return 12
+        return ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
     }
 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
